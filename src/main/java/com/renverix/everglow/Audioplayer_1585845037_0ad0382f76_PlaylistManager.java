@@ -99,10 +99,10 @@ public class Audioplayer_1585845037_0ad0382f76_PlaylistManager
                 // The time is taken before open, so the age is measured from before the file is
                 // read.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.readFile(this, filename);
                 // If the loader was cancelled or failed, this returns null without setting a
                 // status, and the caller's LOADING stays.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example: with
                     // a max of 86400000 and a playlist saved 90000000 ms ago, the status becomes
@@ -111,7 +111,7 @@ public class Audioplayer_1585845037_0ad0382f76_PlaylistManager
                             && (age < 0 || age > max_age_in_millisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.load(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist here, before onHandleIntent
                         // checks for cancellation.
@@ -180,7 +180,7 @@ public class Audioplayer_1585845037_0ad0382f76_PlaylistManager
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     error = false;
@@ -255,8 +255,8 @@ public class Audioplayer_1585845037_0ad0382f76_PlaylistManager
         // is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-                    playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+                    playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
             }
         }
@@ -275,7 +275,7 @@ public class Audioplayer_1585845037_0ad0382f76_PlaylistManager
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -379,10 +379,10 @@ public class Audioplayer_1585845037_0ad0382f76_PlaylistManager
 
                                 // Id and title come through the constructor, and the rest of the
                                 // parent's metadata is copied here.
-                                playlistExpander.location = parentPlaylist.location;
-                                playlistExpander.annotation = parentPlaylist.annotation;
-                                playlistExpander.creator = parentPlaylist.creator;
-                                playlistExpander.image = parentPlaylist.image;
+                                playlistExpander.link = parentPlaylist.link;
+                                playlistExpander.description = parentPlaylist.description;
+                                playlistExpander.author = parentPlaylist.author;
+                                playlistExpander.imageUrl = parentPlaylist.imageUrl;
                                 playlist = playlistExpander
                                         .addTracks(files, titles, descriptions, track_types)
                                         .build();

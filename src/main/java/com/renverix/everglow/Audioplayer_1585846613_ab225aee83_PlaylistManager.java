@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audioplayer_1585846613_ab225aee83_PlaylistManager extends IntentService
 {
 	private static final String ACTION_LOAD = "com.renverix.everglow.Audioplayer_1585846613_ab225aee83.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.renverix.everglow.Audioplayer_1585846613_ab225aee83.PlaylistManager.action.EXPAND";
+	static final String ACTION_EXPAND = "com.renverix.everglow.Audioplayer_1585846613_ab225aee83.PlaylistManager.action.EXPAND";
 	private static final String ACTION_SAVE = "com.renverix.everglow.Audioplayer_1585846613_ab225aee83.PlaylistManager.action.SAVE";
 	private static final String ACTION_CANCEL = "com.renverix.everglow.Audioplayer_1585846613_ab225aee83.PlaylistManager.action.CANCEL";
 
@@ -38,7 +38,7 @@ public class Audioplayer_1585846613_ab225aee83_PlaylistManager extends IntentSer
 				".PlaylistManager.";
 	}
 
-	private static final String EXTRA_FILENAME = "com.renverix.everglow.PlaylistManager.extra.FILENAME",
+	static final String EXTRA_FILENAME = "com.renverix.everglow.PlaylistManager.extra.FILENAME",
 						EXTRA_MAX_AGE_MILLISECS = "com.renverix.everglow.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						EXTRA_FILES_RES_ID = "com.renverix.everglow.PlaylistManager.extra.FILES_RES_ID",
 						EXTRA_TITLES_RES_ID = "com.renverix.everglow.PlaylistManager.extra.TITLES_RES_ID",
@@ -63,7 +63,7 @@ public class Audioplayer_1585846613_ab225aee83_PlaylistManager extends IntentSer
 
 	private LocalBroadcastManager broadcaster;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/** The playlist that is currently loaded. */
 	private static Playlist currentPlaylist;
@@ -154,9 +154,9 @@ public class Audioplayer_1585846613_ab225aee83_PlaylistManager extends IntentSer
 			cancelled = true;
 			// request the PlaylistLoader to stop
 			if (loader != null) {
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.STOP;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
-			// request the PlaylistExpander to stop
+			// request the PlaylistBuilder to stop
 			if (expander != null) {
 				expander.cancel();
 			}
@@ -170,13 +170,13 @@ public class Audioplayer_1585846613_ab225aee83_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// request the PlaylistLoader to stop
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isCancelling())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
 			// Skipped while saving, so a save under way is not stopped when the service is
 			// destroyed.
-			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.STOP;
+			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
-		// request the PlaylistExpander to stop
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		// request the PlaylistBuilder to stop
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -199,7 +199,7 @@ public class Audioplayer_1585846613_ab225aee83_PlaylistManager extends IntentSer
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked after the load returns, so a cancelled run reports
 					// CANCELLED_LOADING even if a playlist came back.
-					if (cancelled || (loader != null && loader.isLoaded()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (loadedPlaylist != null) {
@@ -218,7 +218,7 @@ public class Audioplayer_1585846613_ab225aee83_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					final String loadedPlaylistId = loadedPlaylist.playlistId;
+					final String loadedPlaylistId = loadedPlaylist.id;
 					// Callers must supply all four resource ids, since each is passed to
 					// getStringArray.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -236,18 +236,18 @@ public class Audioplayer_1585846613_ab225aee83_PlaylistManager extends IntentSer
 					} else if (loadedPlaylist != null) { // expand loadedPlaylist
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								// take over the properties of the loaded playlist
-								expander.type = loadedPlaylist.type;
-								expander.path = loadedPlaylist.path;
-								expander.source = loadedPlaylist.source;
-								expander.options = loadedPlaylist.options;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.description = loadedPlaylist.description;
+								expander.imageUrl = loadedPlaylist.imageUrl;
+								expander.author = loadedPlaylist.author;
+								expander.link = loadedPlaylist.link;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -301,7 +301,7 @@ public class Audioplayer_1585846613_ab225aee83_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.writeFile(this, filename);
 				// store saved status
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
@@ -334,11 +334,11 @@ public class Audioplayer_1585846613_ab225aee83_PlaylistManager extends IntentSer
 		try {
 			// Taken before the load, so age is measured from the start of this request.
 			long now = System.currentTimeMillis();
-			loader.load(this, filename);
-			if (loader.isLoaded() || loader.isFailed()) {
+			loader.readFile(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			} else {
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// A future modification time (age < 0) also counts as stale when a limit is set.
 				// Example: with a limit of 86,400,000 and a file 25 h old, age is 90,000,000, so
 				// the status is STALE.
@@ -346,7 +346,7 @@ public class Audioplayer_1585846613_ab225aee83_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 					return null; // maxAgeMillisecs exceeded
 				} else {
-					Playlist loadedPlaylist = loader.toPlaylist(this);
+					Playlist loadedPlaylist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					//noinspection UnnecessaryLocalVariable
 					Playlist playlist = loadedPlaylist;
@@ -372,7 +372,7 @@ public class Audioplayer_1585846613_ab225aee83_PlaylistManager extends IntentSer
 		// Set before sending so receivers calling getCurrentPlaylist get this playlist.
 		setCurrentPlaylist(playlist);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcaster.sendBroadcast(intent);
 	}
 
@@ -392,7 +392,7 @@ public class Audioplayer_1585846613_ab225aee83_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_PLAYLIST_EXPANDED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		setCurrentPlaylist(playlist);
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcaster.sendBroadcast(intent);
 	}
 

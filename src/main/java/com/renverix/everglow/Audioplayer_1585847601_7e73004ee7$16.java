@@ -1,7 +1,7 @@
 package com.renverix.everglow;
 
 final class Audioplayer_1585847601_7e73004ee7$16
-	implements TrackLookup.ResultListener
+	implements StreamInfoLoader.ResultListener
 {
 	final Audioplayer_1585847601_7e73004ee7 outer;
 	final AudioItem val$trackItem;
@@ -15,13 +15,13 @@ final class Audioplayer_1585847601_7e73004ee7$16
 	}
 
 	@Override
-	public final void onResult(LoadedResult loadedresult)
+	public final void onResult(StreamInfo loadedresult)
 	{
 		Audioplayer_1585847601_7e73004ee7.access$3200(this.outer, val$trackItem, loadedresult);
 	}
 
 	@Override
-	public final void onError(String error, int errorType)
+	public final void onMessage(String error, int errorType)
 	{
 		// Only error types -3 and -1 store the message. Other error types are ignored.
 		if (errorType == -3 || errorType == -1)
