@@ -1,6 +1,20 @@
 package com.renverix.everglow;
-// SKELETON: compiles only; the owner replaces this file.
 
+import android.app.Activity;
+import android.view.MenuItem;
+
+/**
+ * Options menu actions shared by the app's screens.
+ */
 public final class MenuHandler {
-    static boolean onOptionsItemSelected(android.app.Activity activity, android.view.MenuItem item) { return false; }
+    /**
+     * Home/up finishes the activity. Returns true when the item was handled.
+     */
+    static boolean onOptionsItemSelected(Activity activity, MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            activity.finish();
+            return true;
+        }
+        return false;
+    }
 }

@@ -1,7 +1,25 @@
 package com.renverix.everglow;
-// SKELETON: compiles only; the owner replaces this file.
 
+import android.content.Context;
+import android.content.res.Configuration;
+
+/**
+ * Screen size queries.
+ */
 public final class ScreenUtils {
-    static boolean isLargeScreen(android.content.Context context) { return false; }
-    static int getScreenWidth(android.content.Context context) { return 0; }
+    /**
+     * True for large and extra large screens.
+     */
+    static boolean isLargeScreen(Context context) {
+        final int size = context.getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    /**
+     * Screen width in pixels.
+     */
+    static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
 }

@@ -1,0 +1,118 @@
+package com.renverix.everglow;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+    private static Dashboard start() {
+        Dashboard dashboard = Robolectric.setupActivity(Dashboard.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return dashboard;
+    }
+
+    /** Span counts of a grid of 3 attached at width 0: right after attaching, after the first layout, after another. */
+    private static int[] gridSpans(int width) {
+        Dashboard dashboard = start();
+        RecyclerView view = new RecyclerView(dashboard);
+        ColumnGridLayoutManager grid = new ColumnGridLayoutManager(dashboard, 3);
+        view.setLayoutManager(grid);
+        ((ViewGroup) dashboard.findViewById(android.R.id.content)).addView(view, new ViewGroup.LayoutParams(width, 100));
+        int attached = grid.getSpanCount();
+        shadowOf(Looper.getMainLooper()).idle();
+        int laidOut = grid.getSpanCount();
+        grid.setSpanCount(3);
+        view.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        return new int[] {attached, laidOut, grid.getSpanCount()};
+    }
+
+    @Test // J1
+    public void startListsThePlayersAndOpensTheTappedOne() {
+        Dashboard dashboard = start();
+        RecyclerView list = dashboard.findViewById(R.id.recyclerView);
+        assertTrue(list.getLayoutManager() instanceof ColumnGridLayoutManager);
+        assertEquals(2, list.getChildCount());
+        assertEquals("Audio Player One", ((TextView) list.getChildAt(0)).getText().toString());
+        assertEquals("Audio Player Two", ((TextView) list.getChildAt(1)).getText().toString());
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent next = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(Audioplayer_1585847601_7e73004ee7.class.getName(), next.getComponent().getClassName());
+        assertEquals(-1, dashboard.menuIndex);
+        assertTrue(dashboard.getSupportActionBar().isShowing());
+        assertEquals(View.GONE, dashboard.findViewById(R.id.contentAdLayout).getVisibility());
+    }
+
+    @Test // J2
+    public void shareStartsTheChooserWithTheShareText() {
+        Dashboard dashboard = start();
+        RoboMenu menu = new RoboMenu(dashboard);
+        dashboard.onCreateOptionsMenu(menu);
+        assertTrue(dashboard.onOptionsItemSelected(menu.findItem(R.id.share)));
+        Intent chooser = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals(dashboard.getString(R.string.share_text), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test // J3
+    public void homeFinishesOtherItemsGoToSuper() {
+        Dashboard dashboard = start();
+        assertFalse(dashboard.onOptionsItemSelected(new RoboMenuItem(12345)));
+        assertFalse(dashboard.isFinishing());
+        assertTrue(dashboard.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertTrue(dashboard.isFinishing());
+    }
+
+    @Test // J4: the javadoc example, screen 1200, count 3, view 2000 -> 5, once the view is laid out
+    @Config(qualifiers = "w1200dp-h800dp-xlarge-mdpi")
+    public void largeScreenGridWaitsForLayoutThenRaisesSpanCountOnce() {
+        assertArrayEquals(new int[] {3, 5, 3}, gridSpans(2000));
+    }
+
+    @Test
+    public void normalScreenGridKeepsSpanCount() {
+        assertArrayEquals(new int[] {3, 3, 3}, gridSpans(2000));
+    }
+
+    @Test // J5
+    public void recyclerDropsItsAdapterWhenDetached() {
+        RecyclerView list = start().findViewById(R.id.recyclerView);
+        assertNotNull(list.getAdapter());
+        ((ViewGroup) list.getParent()).removeView(list);
+        assertNull(list.getAdapter());
+    }
+
+    @Test // J6
+    public void interstitialHelpersNeverServe() {
+        Dashboard dashboard = start();
+        InterstitialHelperBase used = AdHelper.interstitialHelper;
+        assertTrue(used instanceof AppBrainInterstitialHelper);
+        AdHelper.refresh();
+        assertNotSame(used, AdHelper.interstitialHelper);
+        assertEquals("appbrain", used.getNetworkName());
+        InterstitialHelperBase disabled = new DisabledInterstitialHelper();
+        assertEquals("none", disabled.getNetworkName());
+        for (InterstitialHelperBase helper : new InterstitialHelperBase[] {used, disabled}) {
+            assertEquals(InterstitialStatus.UNAVAILABLE, helper.getStatus());
+            assertFalse(helper.isLoading() || helper.isLoaded());
+            assertFalse(helper.loadInterstitial(dashboard) || helper.showInterstitial(dashboard));
+        }
+    }
+}
