@@ -96,7 +96,7 @@ public class Audioplayer_1585845037_0ad0382f76_PlaylistManager
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
-                // The time is taken before open, so the age is measured from before the file is
+                // The time is taken before readFile, so the age is measured from before the file is
                 // read.
                 long now = System.currentTimeMillis();
                 playlistLoader.readFile(this, filename);
