@@ -1,6 +1,34 @@
 package com.renverix.everglow;
-// SKELETON: compiles only; the owner replaces this file.
 
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+/**
+ * Network helpers.
+ */
 public final class NetworkUtils {
-    static boolean isAvailable() { return false; }
+
+	private NetworkUtils() {
+	}
+
+	/**
+	 * True when a network interface other than the loopback is up.
+	 */
+	static boolean isAvailable() {
+		try {
+			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+
+			while (interfaces != null && interfaces.hasMoreElements()) {
+				NetworkInterface networkInterface = interfaces.nextElement();
+
+				if (networkInterface.isUp() && !networkInterface.isLoopback()) {
+					return true;
+				}
+			}
+		}
+		catch (SocketException e) {
+		}
+		return false;
+	}
 }
