@@ -9,9 +9,6 @@ import java.util.Enumeration;
  */
 public final class NetworkUtils {
 
-	private NetworkUtils() {
-	}
-
 	/**
 	 * True when a network interface other than the loopback is up.
 	 */
