@@ -824,8 +824,7 @@ public class AudioCacheService extends Service implements CacheController {
 							Intent update = new Intent();
 							update.setAction("com.example.everglow.AudioCache.broadcast.ERROR");
 							update.addCategory(Intent.CATEGORY_DEFAULT);
-							update.putExtra("com.example.everglow.extra.ERROR_MESSAGE", errorMsg);
-							update.putExtra("com.example.everglow.extra.FILE", fromUri);
+							update.putExtra("com.example.everglow.extra.FILE", errorMsg);
 
 							localBroadcastManager.sendBroadcast(update);
 						}

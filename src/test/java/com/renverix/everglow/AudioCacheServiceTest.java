@@ -168,7 +168,7 @@ public class AudioCacheServiceTest {
 		assertNull(next());
 
 		run(htmlDownload);
-		assertTrue(await("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
+		assertTrue(await("ERROR").getStringExtra(X + "FILE").contains("text/html"));
 		assertEquals(CacheItem.Status.ERROR, svc.getItem(html).status);
 		assertFalse(c.isCached(html));
 	}
