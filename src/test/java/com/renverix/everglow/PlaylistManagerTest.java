@@ -139,11 +139,11 @@ public class PlaylistManagerTest {
         for (M m : MS) {
             m.set.accept(full("e"));
             Intent i = in(m, "EXPAND", "e").putExtra(x(m.p, "SAVE_AFTER_EXPANDING"), true)
-                .putExtra(x(m.p, "FILES_RES_ID"), R.array.playlist_files).putExtra(x(m.p, "TITLES_RES_ID"), R.array.playlist_titles)
-                .putExtra(x(m.p, "DESCRIPTIONS_RES_ID"), R.array.playlist_descriptions).putExtra(x(m.p, "TRACK_TYPES_RES_ID"), R.array.playlist_track_types);
+                .putExtra(x(m.p, "FILES_RES_ID"), R.array.audioplayer_ab225aee83_files).putExtra(x(m.p, "TITLES_RES_ID"), R.array.audioplayer_ab225aee83_titles)
+                .putExtra(x(m.p, "DESCRIPTIONS_RES_ID"), R.array.audioplayer_ab225aee83_descriptions).putExtra(x(m.p, "TRACK_TYPES_RES_ID"), R.array.audioplayer_ab225aee83_track_types);
             assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", send(m, i));
-            assertEquals("eTDIAL|http://localhost:8765/track1.mp3Track 1The first trackstream"
-                + "|http://localhost:8765/track2.mp3Track 2The second trackstream", d(m.cur.get()));
+            assertEquals("eTDIAL|http://localhost:8765/one/radioRadio OneA live streamstream"
+                + "|http://localhost:8765/one/song.mp3Song OneAn audio filefile", d(m.cur.get()));
             assertEquals(d(m.cur.get()), d(read("e")));
             m.set.accept(null);
             assertEquals("ERROR:ERROR_EXPANDING", send(m, i));
