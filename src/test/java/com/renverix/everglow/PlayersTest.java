@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
@@ -63,11 +64,15 @@ public class PlayersTest {
         return t;
     }
 
-    /** Opens a player with the intent the dashboard sends and runs the manager services it starts. */
+    /** Opens a player from the dashboard, as a tap there does, and runs the manager services it starts. */
     @SuppressWarnings("unchecked")
     private ListView open(Class<? extends Activity> c) throws Exception {
-        ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(c, new Intent().setClassName(app, c.getName())).setup();
+        Dashboard dashboard = Robolectric.setupActivity(Dashboard.class);
+        idle();
+        ((RecyclerView) dashboard.findViewById(R.id.recyclerView)).getChildAt(c == ONE ? 0 : 1).performClick();
+        Intent intent = shadowOf(dashboard).getNextStartedActivity();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
         opened.add(controller);
         player = controller.get();
         services = 0;
