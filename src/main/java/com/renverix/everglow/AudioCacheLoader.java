@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * IntentService that reads a cache map file (FILENAME, in the app's files) into a new map and
@@ -29,14 +28,7 @@ public class AudioCacheLoader extends IntentService {
 
 		try {
 			AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-			InputStream in = openFileInput(filename);
-
-			try {
-				map.read(in);
-			}
-			finally {
-				in.close();
-			}
+			map.read(this, filename);
 			AudioCacheService.putCacheMap(filename, map);
 			result = "LOADED";
 		}

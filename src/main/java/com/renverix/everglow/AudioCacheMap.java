@@ -1,5 +1,6 @@
 package com.renverix.everglow;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -188,9 +189,9 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * Writes the items, least recently used first, as a JSON array.
+	 * Writes the items, least recently used first, as a JSON array to the app's file filename.
 	 */
-	synchronized void write(OutputStream out) throws IOException {
+	synchronized void write(Context context, String filename) throws IOException {
 		JSONArray array = new JSONArray();
 
 		try {
@@ -203,19 +204,24 @@ public class AudioCacheMap {
 		catch (JSONException e) {
 			throw new IOException(e);
 		}
-		out.write(array.toString().getBytes("UTF-8"));
+		try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+			out.write(array.toString().getBytes("UTF-8"));
+		}
 	}
 
 	/**
-	 * Adds the items of a JSON array written by write.
+	 * Adds the items of a JSON array written by write to the app's file filename; a missing file
+	 * throws FileNotFoundException.
 	 */
-	synchronized void read(InputStream in) throws IOException {
+	synchronized void read(Context context, String filename) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		int count;
 
-		while ((count = in.read(buffer)) > 0) {
-			bytes.write(buffer, 0, count);
+		try (InputStream in = context.openFileInput(filename)) {
+			while ((count = in.read(buffer)) > 0) {
+				bytes.write(buffer, 0, count);
+			}
 		}
 		try {
 			JSONArray array = new JSONArray(bytes.toString("UTF-8"));

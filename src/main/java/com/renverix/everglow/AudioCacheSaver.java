@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * IntentService that writes the cache map registered under FILENAME
@@ -46,14 +45,7 @@ public class AudioCacheSaver extends IntentService {
 
 		if (map != null) {
 			try {
-				OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-
-				try {
-					map.write(out);
-				}
-				finally {
-					out.close();
-				}
+				map.write(this, filename);
 				result = "SAVED";
 			}
 			catch (IOException e) {

@@ -7,8 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * IntentService that records a finished download in a cache file other than the current one
@@ -43,14 +41,7 @@ public class AudioCacheUpdater extends IntentService {
 				map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
 
 				try {
-					InputStream in = openFileInput(filename);
-
-					try {
-						map.read(in);
-					}
-					finally {
-						in.close();
-					}
+					map.read(this, filename);
 				}
 				catch (FileNotFoundException e) {
 					// no file yet: it is written with this one item
@@ -60,14 +51,7 @@ public class AudioCacheUpdater extends IntentService {
 			map.setCached(key, true);
 			map.setStatus(key, CacheItem.Status.DOWNLOADED);
 
-			OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-
-			try {
-				map.write(out);
-			}
-			finally {
-				out.close();
-			}
+			map.write(this, filename);
 			result = "SAVED";
 		}
 		catch (IOException e) {

@@ -138,9 +138,7 @@ public class AudioCacheServiceTest {
 	void writeCache(String filename, String uri) throws Exception {
 		AudioCacheMap map = new AudioCacheMap(9, null);
 		map.setCached(uri, true);
-		try (OutputStream out = app.openFileOutput(filename, 0)) {
-			map.write(out);
-		}
+		map.write(app, filename);
 	}
 
 	@Test
