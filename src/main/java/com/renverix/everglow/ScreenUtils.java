@@ -17,9 +17,9 @@ public final class ScreenUtils {
     }
 
     /**
-     * Screen width in pixels.
+     * Screen width in dp.
      */
     static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        return context.getResources().getConfiguration().screenWidthDp;
     }
 }

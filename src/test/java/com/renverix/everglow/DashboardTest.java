@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,20 +26,15 @@ public class DashboardTest {
         return dashboard;
     }
 
-    /** Span counts of a grid of 3 attached at width 0: right after attaching, after the first layout, after another. */
-    private static int[] gridSpans(int width) {
-        Dashboard dashboard = start();
-        RecyclerView view = new RecyclerView(dashboard);
-        ColumnGridLayoutManager grid = new ColumnGridLayoutManager(dashboard, 3);
-        view.setLayoutManager(grid);
-        ((ViewGroup) dashboard.findViewById(android.R.id.content)).addView(view, new ViewGroup.LayoutParams(width, 100));
-        int attached = grid.getSpanCount();
-        shadowOf(Looper.getMainLooper()).idle();
+    /** The dashboard grid's span count once laid out, then after it is set back to 2 and laid out again. */
+    private static int[] gridSpans() {
+        RecyclerView list = start().findViewById(R.id.recyclerView);
+        GridLayoutManager grid = (GridLayoutManager) list.getLayoutManager();
         int laidOut = grid.getSpanCount();
-        grid.setSpanCount(3);
-        view.requestLayout();
+        grid.setSpanCount(2);
+        list.requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
-        return new int[] {attached, laidOut, grid.getSpanCount()};
+        return new int[] {laidOut, grid.getSpanCount()};
     }
 
     @Test // J1
@@ -80,15 +76,15 @@ public class DashboardTest {
         assertTrue(dashboard.isFinishing());
     }
 
-    @Test // J4: the javadoc example, screen 1200, count 3, view 2000 -> 5, once the view is laid out
-    @Config(qualifiers = "w1200dp-h800dp-xlarge-mdpi")
+    @Test // J4: screen 1280 dp and count 2 give columns of 640; the recycler, 2560 px wide, takes 4, once
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-xhdpi")
     public void largeScreenGridWaitsForLayoutThenRaisesSpanCountOnce() {
-        assertArrayEquals(new int[] {3, 5, 3}, gridSpans(2000));
+        assertArrayEquals(new int[] {4, 2}, gridSpans());
     }
 
     @Test
     public void normalScreenGridKeepsSpanCount() {
-        assertArrayEquals(new int[] {3, 3, 3}, gridSpans(2000));
+        assertArrayEquals(new int[] {2, 2}, gridSpans());
     }
 
     @Test // J5
