@@ -136,11 +136,11 @@ public class Playlist {
         }
 
         /**
-         * This method writes the playlist to a file; it stops without writing when cancelled
+         * This method writes the playlist to a file; a cancel stops it without writing
          *
          * @param context Context of the files directory
          * @param filename Name of the file
-         * @throws IOException The file can't be written
+         * @throws IOException The file can't be written, or the write was cancelled
          */
         public void writeFile(Context context, String filename) throws IOException {
             writing = true;
@@ -155,7 +155,7 @@ public class Playlist {
                 final JSONArray trackList = new JSONArray();
                 for (AudioItem item : playlist.tracks) {
                     if (isCancelled()) {
-                        return;
+                        throw new IOException("Cancelled");
                     }
                     final JSONObject track = new JSONObject();
                     track.put(LOCATION, item.path);

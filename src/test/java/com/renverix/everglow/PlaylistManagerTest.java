@@ -9,6 +9,7 @@ import android.content.*;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.function.*;
@@ -218,7 +219,11 @@ public class PlaylistManagerTest {
         assertTrue(l.isCancelled() && l.createPlaylist(ctx) == null);
         l = new Playlist.PlaylistLoader(full("w"));
         l.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
-        l.writeFile(ctx, "w");
+        try {
+            l.writeFile(ctx, "w");
+            fail();
+        } catch (IOException expected) {
+        }
         assertFalse(ctx.getFileStreamPath("w").exists());
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder("b", "B");
         assertTrue(b.isPending());
