@@ -1,38 +1,19 @@
 package com.renverix.everglow;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
-import android.os.Handler;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-import android.widget.Toast;
 
-import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
  * Audio player: lists the tracks of its playlist, plays a tapped track through AudioService and
- * shows the info of a long-tapped one.
+ * shows the info of a long-tapped one (title and description for a stream).
  */
-public class Audioplayer_1585846613_ab225aee83 extends AppCompatActivity {
+public class Audioplayer_1585846613_ab225aee83 extends AudioPlayerActivity {
 
     /** Name of the file the playlist is saved to and loaded from */
     static final String PLAYLIST_FILENAME = "Audioplayer_1585846613_ab225aee83.playlist";
-
-    /** How long the track info may take before the loading dialog gives up */
-    private static final long TRACK_INFO_TIMEOUT_MILLISECS = 10000;
 
     /** Message kept from the stream info loader, shown when no stream came back */
     String lastMessage;
@@ -43,71 +24,24 @@ public class Audioplayer_1585846613_ab225aee83 extends AppCompatActivity {
     /** Set when the info dialog is shown */
     boolean showInfo;
 
-    private String infoText;
-    private List<AudioItem> tracks;
-    private ListView trackList;
-    private final Handler handler = new Handler();
-    private final Runnable trackInfoTimeout = new Audioplayer_1585846613_ab225aee83$19(this);
-
-    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (Audioplayer_1585846613_ab225aee83_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
-                expandPlaylist();
-            } else {
-                showTracks(Audioplayer_1585846613_ab225aee83_PlaylistManager.getCurrentPlaylist());
-            }
-        }
-    };
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.audioplayer);
-
-        trackList = (ListView) findViewById(R.id.tracks);
-        trackList.setOnItemClickListener((parent, view, position, id) -> play(tracks.get(position)));
-        trackList.setOnItemLongClickListener((parent, view, position, id) -> {
-            showTrackInfo(tracks.get(position));
-            return true;
-        });
-
-        final IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addAction(Audioplayer_1585846613_ab225aee83_PlaylistManager.ACTION_PLAYLIST_LOADED);
-        filter.addAction(Audioplayer_1585846613_ab225aee83_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
-        filter.addAction(Audioplayer_1585846613_ab225aee83_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
-        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-        startService(Audioplayer_1585846613_ab225aee83_PlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME));
+    public Audioplayer_1585846613_ab225aee83() {
+        super(Audioplayer_1585846613_ab225aee83_PlaylistManager.ACTION_PLAYLIST_LOADED,
+                Audioplayer_1585846613_ab225aee83_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED,
+                Audioplayer_1585846613_ab225aee83_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
     }
 
     @Override
-    protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        super.onDestroy();
+    Intent newLoadIntent() {
+        return Audioplayer_1585846613_ab225aee83_PlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME);
     }
 
     @Override
-    protected Dialog onCreateDialog(int id) {
-        // dialog 3: track info loading
-        if (id == 3) {
-            final ProgressDialog dialog = new ProgressDialog(this);
-            dialog.setMessage(getString(R.string.loading_track_info));
-            return dialog;
-        }
-        // dialog 2: info
-        if (id == 2) {
-            return new AlertDialog.Builder(this).setTitle(infoTitle).setMessage(infoText)
-                    .setPositiveButton(android.R.string.ok, null).create();
-        }
-        return super.onCreateDialog(id);
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1585846613_ab225aee83_PlaylistManager.getCurrentPlaylist();
     }
 
-    /**
-     * No playlist is saved yet: makes a header playlist current and has the manager expand it
-     * with the tracks of the resources, saving it after.
-     */
-    private void expandPlaylist() {
+    @Override
+    void expandPlaylist() {
         Audioplayer_1585846613_ab225aee83_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(
                 getString(R.string.audioplayer_ab225aee83_playlist_id),
                 getString(R.string.audioplayer_ab225aee83_playlist_title)).build());
@@ -122,58 +56,29 @@ public class Audioplayer_1585846613_ab225aee83 extends AppCompatActivity {
         startService(intent);
     }
 
-    /**
-     * Lists the titles of the playlist's tracks.
-     */
-    private void showTracks(Playlist playlist) {
-        tracks = playlist.tracks;
-        final List<String> titles = new ArrayList<>();
-        for (AudioItem item : tracks) {
-            titles.add(item.title);
-        }
-        trackList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
-    }
-
-    /**
-     * Resolves the track's url; the result goes to access$3200.
-     */
-    private void play(AudioItem item) {
+    @Override
+    void play(AudioItem item) {
         StreamInfoLoader.load(this, item.path, new Audioplayer_1585846613_ab225aee83$16(this, item));
     }
 
-    /**
-     * Shows the loading dialog, then the info dialog: title and description for a stream, the
-     * tags of a file. The toast of $19 shows when the tags can't be read in time.
-     */
-    private void showTrackInfo(AudioItem item) {
-        showDialog(3);
-        handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLISECS);
-        if ("file".equals(item.type)) {
-            readTags(item, new Audioplayer_1585846613_ab225aee83$17(this, item));
-        } else {
-            handler.post(new Audioplayer_1585846613_ab225aee83$18(this, item));
-        }
+    @Override
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audioplayer_1585846613_ab225aee83$17(this, item);
     }
 
-    /**
-     * Reads artist, album and genre of the file on a worker thread and hands them (null when it
-     * has none) to the callback on the main thread; when they can't be read, $19 runs at once.
-     */
-    private void readTags(final AudioItem item, final TrackInfoCallback callback) {
-        new Thread(() -> {
-            try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-                retriever.setDataSource(item.path, new HashMap<String, String>());
-                final String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                final String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                final String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-                final TrackInfo trackInfo = artist == null && album == null && genre == null
-                        ? null : new TrackInfo(artist, album, genre);
-                handler.post(() -> callback.onTrackInfo(trackInfo));
-            } catch (IOException | RuntimeException e) {
-                handler.removeCallbacks(trackInfoTimeout);
-                handler.post(trackInfoTimeout);
-            }
-        }).start();
+    @Override
+    Runnable newStreamInfo(AudioItem item) {
+        return new Audioplayer_1585846613_ab225aee83$18(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoTimeout() {
+        return new Audioplayer_1585846613_ab225aee83$19(this);
+    }
+
+    @Override
+    String getInfoTitle() {
+        return infoTitle;
     }
 
     /**
@@ -181,11 +86,7 @@ public class Audioplayer_1585846613_ab225aee83 extends AppCompatActivity {
      * could not be resolved.
      */
     static void access$3200(Audioplayer_1585846613_ab225aee83 player, AudioItem item, StreamInfo info) {
-        if (info == null) {
-            Toast.makeText(player, player.lastMessage, Toast.LENGTH_LONG).show();
-        } else {
-            player.startService(AudioService.newPlayIntent(player, info.url, item.path));
-        }
+        player.playStream(item, info, player.lastMessage);
     }
 
     /**
@@ -193,27 +94,21 @@ public class Audioplayer_1585846613_ab225aee83 extends AppCompatActivity {
      */
     static void access$4700(Audioplayer_1585846613_ab225aee83 player) {
         final List<String> lines = new ArrayList<>();
-        addInfo(player, lines, R.string.track_info_artist, player.infoArtist);
-        addInfo(player, lines, R.string.track_info_album, player.infoAlbum);
-        addInfo(player, lines, R.string.track_info_genre, player.infoGenre);
-        addInfo(player, lines, R.string.track_info_comment, player.infoComment);
+        player.addInfo(lines, R.string.track_info_artist, player.infoArtist);
+        player.addInfo(lines, R.string.track_info_album, player.infoAlbum);
+        player.addInfo(lines, R.string.track_info_genre, player.infoGenre);
+        player.addInfo(lines, R.string.track_info_comment, player.infoComment);
         if (!TextUtils.isEmpty(player.infoDescription)) {
             lines.add(player.infoDescription);
         }
         player.infoText = TextUtils.join("\n", lines);
     }
 
-    private static void addInfo(Context context, List<String> lines, int formatResId, String value) {
-        if (!TextUtils.isEmpty(value)) {
-            lines.add(context.getString(formatResId, value));
-        }
-    }
-
     /**
      * Cancels the pending track info timeout ($19).
      */
     static void access$4900(Audioplayer_1585846613_ab225aee83 player) {
-        player.handler.removeCallbacks(player.trackInfoTimeout);
+        player.cancelTrackInfoTimeout();
     }
 
     /**
