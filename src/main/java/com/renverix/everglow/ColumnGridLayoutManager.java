@@ -22,17 +22,22 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Mirrors GridLayoutManager's span count. The setSpanCount override keeps the two in step.
      */
     protected int spanCount;
+    /**
+     * The count given at construction, which the ideal column width is derived from.
+     */
+    protected final int initialSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.initialSpanCount = spanCount;
     }
 
     @Override
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // Starts from the last count applied, so each attach can only keep the count or raise it.
-        setSpanCount(calculateSpanCount(this.spanCount));
+        // Starts from the starting count, so each attach gives the same count for the same width.
+        setSpanCount(calculateSpanCount(this.initialSpanCount));
     }
 
     @Override
@@ -119,7 +124,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             final GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            gridLayoutManager.setSpanCount(calculateSpanCount(spanCount));
+            gridLayoutManager.setSpanCount(calculateSpanCount(initialSpanCount));
         }
     }
 }

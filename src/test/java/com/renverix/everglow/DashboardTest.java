@@ -26,15 +26,25 @@ public class DashboardTest {
         return dashboard;
     }
 
-    /** The dashboard grid's span count once laid out, then after it is set back to 2 and laid out again. */
+    /**
+     * The dashboard grid's span count once laid out, after the recycler is detached and reattached
+     * twice, then after it is set back to 2 and laid out again.
+     */
     private static int[] gridSpans() {
         RecyclerView list = start().findViewById(R.id.recyclerView);
         GridLayoutManager grid = (GridLayoutManager) list.getLayoutManager();
         int laidOut = grid.getSpanCount();
+        ViewGroup parent = (ViewGroup) list.getParent();
+        for (int i = 0; i < 2; i++) {
+            parent.removeView(list);
+            parent.addView(list);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        int reattached = grid.getSpanCount();
         grid.setSpanCount(2);
         list.requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
-        return new int[] {laidOut, grid.getSpanCount()};
+        return new int[] {laidOut, reattached, grid.getSpanCount()};
     }
 
     @Test // J1
@@ -76,15 +86,15 @@ public class DashboardTest {
         assertTrue(dashboard.isFinishing());
     }
 
-    @Test // J4: screen 1280 dp and count 2 give columns of 640; the recycler, 2560 px wide, takes 4, once
+    @Test // J4: screen 1280 dp and count 2 give columns of 640; the recycler, 2560 px wide, takes 4 on each attach
     @Config(qualifiers = "w1280dp-h800dp-xlarge-land-xhdpi")
     public void largeScreenGridWaitsForLayoutThenRaisesSpanCountOnce() {
-        assertArrayEquals(new int[] {4, 2}, gridSpans());
+        assertArrayEquals(new int[] {4, 4, 2}, gridSpans());
     }
 
     @Test
     public void normalScreenGridKeepsSpanCount() {
-        assertArrayEquals(new int[] {2, 2}, gridSpans());
+        assertArrayEquals(new int[] {2, 2, 2}, gridSpans());
     }
 
     @Test // J5
