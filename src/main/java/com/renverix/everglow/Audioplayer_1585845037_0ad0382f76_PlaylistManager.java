@@ -100,8 +100,8 @@ public class Audioplayer_1585845037_0ad0382f76_PlaylistManager
                 // read.
                 long now = System.currentTimeMillis();
                 playlistLoader.readFile(this, filename);
-                // If the loader was cancelled or failed, this returns null without setting a
-                // status, and the caller's LOADING stays.
+                // If the loader was cancelled, this returns null without setting a status, and the
+                // caller reports the cancel.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example: with
@@ -117,6 +117,8 @@ public class Audioplayer_1585845037_0ad0382f76_PlaylistManager
                         // checks for cancellation.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -325,8 +327,7 @@ public class Audioplayer_1585845037_0ad0382f76_PlaylistManager
 
                         bcintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bcintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status gives the reason, which is STALE, NOT_FOUND or ERROR_LOADING,
-                        // or LOADING if the loader was cancelled or failed.
+                        // The status gives the reason, which is STALE, NOT_FOUND or ERROR_LOADING.
                         bcintent.putExtra(EXTRA_STATUS, status.name());
                         bcintent.putExtra(EXTRA_FILENAME, filename);
 
@@ -395,8 +396,7 @@ public class Audioplayer_1585845037_0ad0382f76_PlaylistManager
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the parent playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(parentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent bcintent = new Intent();
 
@@ -414,7 +414,7 @@ public class Audioplayer_1585845037_0ad0382f76_PlaylistManager
                         if (save_after_expanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) { // a cancel seen before building was reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

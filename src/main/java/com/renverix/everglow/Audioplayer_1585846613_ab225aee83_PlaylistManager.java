@@ -257,7 +257,7 @@ public class Audioplayer_1585846613_ab225aee83_PlaylistManager extends IntentSer
 						broadcastError(null, loadedPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						// save the expanded playlist right away?
 						if (save) {
@@ -266,7 +266,7 @@ public class Audioplayer_1585846613_ab225aee83_PlaylistManager extends IntentSer
 							// ERROR_SAVING.
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) { // a cancel seen before expanding was reported above
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, loadedPlaylistId);
 					}
@@ -336,6 +336,9 @@ public class Audioplayer_1585846613_ab225aee83_PlaylistManager extends IntentSer
 			long now = System.currentTimeMillis();
 			loader.readFile(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			} else {
 				long age = now - loader.timestamp;

@@ -307,8 +307,7 @@ public class Audioplayer_1585847601_7e73004ee7_PlaylistManager extends IntentSer
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Normally STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist. If the
-                        // loader reports failure without throwing, it is still LOADING.
+                        // STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -391,7 +390,7 @@ public class Audioplayer_1585847601_7e73004ee7_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Notify the audio service that a playlist has been expanded
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 // Broadcast the expanded playlist's id
@@ -412,7 +411,7 @@ public class Audioplayer_1585847601_7e73004ee7_PlaylistManager extends IntentSer
                                 savePlaylist(expandedPlaylist, filename);
                             }
                         }
-                        else {
+                        else if (!cancelled) { // a cancel seen before building was reported above
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
@@ -496,8 +495,8 @@ public class Audioplayer_1585847601_7e73004ee7_PlaylistManager extends IntentSer
                 // age.
                 final long now = System.currentTimeMillis();
                 this.store.readFile(this, filename);
-                // A cancelled or failed read returns null and leaves the status as it was,
-                // normally LOADING.
+                // A cancelled read returns null and leaves the status as it was, normally LOADING;
+                // a failed one sets ERROR_LOADING.
                 if(!this.store.isCancelled() && !this.store.hasFailed()) {
                     final long ageOfFile = now - this.store.timestamp;
                     // maxAge <= 0 skips the check. Otherwise, with maxAge 86400000 and a file
@@ -513,6 +512,9 @@ public class Audioplayer_1585847601_7e73004ee7_PlaylistManager extends IntentSer
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (this.store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {

@@ -146,6 +146,7 @@ public class PlaylistManagerTest {
             assertEquals("eTDIAL|http://localhost:8765/one/radioRadio OneA live streamstream"
                 + "|http://localhost:8765/one/song.mp3Song OneAn audio filefile", d(m.cur.get()));
             assertEquals(d(m.cur.get()), d(read("e")));
+            assertSame(m.cur.get(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
             m.set.accept(null);
             assertEquals("ERROR:ERROR_EXPANDING", send(m, i));
         }
@@ -167,9 +168,9 @@ public class PlaylistManagerTest {
         write(full("a"), "a");
         for (M m : MS) {
             m.set.accept(full("c"));
-            // the managers follow a flagged cancel of an expand with ERROR_EXPANDING as well
-            assertTrue(send(m, in(m, "LOAD", "a"), in(m, "EXPAND", "c"), in(m, "CANCEL", null))
-                .startsWith("ERROR:CANCELLED_LOADING ERROR:CANCELLED_EXPANDING"));
+            assertEquals("ERROR:CANCELLED_LOADING ERROR:CANCELLED_EXPANDING",
+                send(m, in(m, "LOAD", "a"), in(m, "EXPAND", "c"), in(m, "CANCEL", null)));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(ctx));
             assertEquals("c", m.cur.get().id);
         }
     }
