@@ -42,7 +42,7 @@ public class AudioCacheService extends Service implements CacheController {
 
 	// number of downloads that keep the service in the foreground
 	private int foregroundCount;
-	private long lastChangeTime, lastSaveTime;
+	private long lastChangeTime, lastSaveTime, saveStartTime;
 	private Set<String> pendingDownloads;
 
 	private FileDownloaderReceiver downloaderReceiver;
@@ -131,6 +131,7 @@ public class AudioCacheService extends Service implements CacheController {
 					putCacheMap(filename, cacheMap);
 					intent.putExtra("com.example.everglow.extra.FILENAME", filename);
 					savingFilename = filename;
+					saveStartTime = System.currentTimeMillis();
 					ContextCompat.startForegroundService(this, intent);
 				}
 			}
@@ -138,17 +139,20 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	/**
-	 * Makes filename the current cache. With no registered map, a fresh empty map is registered
-	 * and becomes current while the loader fills it. With a registered map, it is rebound to this
-	 * service's callbacks and, when load is true, the previous current map is merged into it
-	 * first. currentFilename changes in both cases.
+	 * Makes filename the current cache. With no registered map, the current map when load is true,
+	 * else a fresh empty map, is registered and stays current while the loader fills a map whose
+	 * LOADED reply merges it in. With a registered map, it is rebound to this service's callbacks
+	 * and, when load is true, the previous current map is merged into it first. currentFilename
+	 * changes in both cases.
 	 */
 	private void switchCache(String filename, boolean load) {
 		AudioCacheMap map = AudioCacheService.getCacheMap(filename);
 
 		if (map == null) {
 
-			cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+			if ( !load || cacheMap == null) {
+				cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+			}
 			cacheMap.statusCallback = statusListener;
 			AudioCacheService.putCacheMap(filename, cacheMap);
 
@@ -230,8 +234,8 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	/**
-	 * Save is needed only when the last change is newer than the last SAVED reply. A change
-	 * stamped before the SAVED broadcast arrives therefore counts as saved.
+	 * Save is needed only when the last change is newer than the start of the last save that
+	 * replied SAVED, so a change made while that save ran is written by the next one.
 	 */
 	private boolean needsSave() {
 
@@ -258,7 +262,8 @@ public class AudioCacheService extends Service implements CacheController {
 					}
 					else {
 						// A plain load is applied only if its file is still current, so a late
-						// reply for a file switched away from is not made current.
+						// reply for a file switched away from is not made current. A load
+						// requested for another file is still reported, and its map stays registered.
 						if (filename.equals(currentFilename)) {
 							switchCache(filename, true);
 
@@ -266,6 +271,10 @@ public class AudioCacheService extends Service implements CacheController {
 								pendingFilename = "";
 							}
 							lastChangeTime = System.currentTimeMillis();
+							notifyLoaded(filename);
+							loadingFilename = "";
+						}
+						else if (filename.equals(loadingFilename)) {
 							notifyLoaded(filename);
 							loadingFilename = "";
 						}
@@ -320,7 +329,7 @@ public class AudioCacheService extends Service implements CacheController {
 				String filename = intent.getStringExtra("com.example.everglow.extra.FILENAME");
 
 				if (filename != null && filename.equals(savingFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 
 					Intent update = new Intent();
 					update.setAction("com.example.everglow.AudioCache.broadcast.SAVED");
@@ -824,7 +833,8 @@ public class AudioCacheService extends Service implements CacheController {
 							Intent update = new Intent();
 							update.setAction("com.example.everglow.AudioCache.broadcast.ERROR");
 							update.addCategory(Intent.CATEGORY_DEFAULT);
-							update.putExtra("com.example.everglow.extra.FILE", errorMsg);
+							update.putExtra("com.example.everglow.extra.ERROR_MESSAGE", errorMsg);
+							update.putExtra("com.example.everglow.extra.FILE", fromUri);
 
 							localBroadcastManager.sendBroadcast(update);
 						}
@@ -985,7 +995,8 @@ public class AudioCacheService extends Service implements CacheController {
 
 	/**
 	 * Returns true without a new request when uri is already pending. Every other call enters the
-	 * foreground and increments foregroundCount before any check. Matching decrements come from
+	 * foreground and increments foregroundCount before any check. A call that queues no download
+	 * gives its slot back before returning; for a queued one, the matching decrement comes from
 	 * the downloader and updater completion broadcasts.
 	 */
 	@Override
@@ -1056,6 +1067,14 @@ public class AudioCacheService extends Service implements CacheController {
 					}
 				}
 			}
+			if ( !isPending(uri)) {
+				foregroundCount--;
+				if (foregroundCount <= 0) {
+					foregroundCount = 0;
+
+					stopForeground(true);
+				}
+			}
 		}
 		return success;
 	}
@@ -1093,32 +1112,30 @@ public class AudioCacheService extends Service implements CacheController {
 
 		if (cacheMap != null) {
 			if (uri != null && uri.length() > 0) {
-				if (NetworkUtils.isAvailable()) {
-					if (cacheMap.isCached(uri)) {
-						String filepath = cacheMap.getPath(uri);
-						if (filepath != null && filepath.length() > 0) {
-							File file = new File(filepath);
-							if (file.exists()) {
-								new DeleteTask(new DeleteTask.DeleteListener() {
-									public void onDeleted(boolean success) {
-										if (success) {
-											cacheMap.setCached(uri, false);
-											cacheMap.setStatus(uri, CacheItem.Status.READY);
-											notifyDeleted(uri, filepath);
-										}
-										else {
-											notifyErrorMessage(uri, getString(R.string.unable_to_delete_file, filepath));
-										}
+				if (cacheMap.isCached(uri)) {
+					String filepath = cacheMap.getPath(uri);
+					if (filepath != null && filepath.length() > 0) {
+						File file = new File(filepath);
+						if (file.exists()) {
+							new DeleteTask(new DeleteTask.DeleteListener() {
+								public void onDeleted(boolean success) {
+									if (success) {
+										cacheMap.setCached(uri, false);
+										cacheMap.setStatus(uri, CacheItem.Status.READY);
+										notifyDeleted(uri, filepath);
 									}
-								}).execute(filepath);
-							}
-							else {
-								cacheMap.setCached(uri, false);
-								cacheMap.setStatus(uri, CacheItem.Status.READY);
-							}
+									else {
+										notifyErrorMessage(uri, getString(R.string.unable_to_delete_file, filepath));
+									}
+								}
+							}).execute(filepath);
 						}
-						success = true;
+						else {
+							cacheMap.setCached(uri, false);
+							cacheMap.setStatus(uri, CacheItem.Status.READY);
+						}
 					}
+					success = true;
 				}
 			}
 		}

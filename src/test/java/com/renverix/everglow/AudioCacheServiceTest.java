@@ -166,9 +166,10 @@ public class AudioCacheServiceTest {
 		assertNull(next());
 
 		run(htmlDownload);
-		assertTrue(await("ERROR").getStringExtra(X + "FILE").contains("text/html"));
+		assertTrue(await("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
 		assertEquals(CacheItem.Status.ERROR, svc.getItem(html).status);
 		assertFalse(c.isCached(html));
+		assertTrue(shadowOf(svc).isForegroundStopped());
 	}
 
 	@Test
@@ -197,17 +198,18 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void saveLoadAndSwitchCacheFiles() throws Exception {
-		String u = url("/u.mp3"), w = url("/w.mp3");
+		String u = url("/u.mp3"), v = url("/v.mp3"), w = url("/w.mp3");
 		writeCache("a.json", u);
 		send("LOAD_CACHE", "FILENAME", "none.json");
 		run(next());
 		await("ERROR");
 
+		c.setCached(v, true);
 		c.useCache("a.json");
 		c.setCached(w, true);
 		run(next());
 		assertEquals("a.json", await("LOADED").getStringExtra(X + "FILENAME"));
-		assertTrue(c.isCached(u) && c.isCached(w));
+		assertTrue(c.isCached(u) && c.isCached(v) && c.isCached(w));
 
 		send("SAVE_CACHE", "FILENAME", null);
 		Service saver = run(next());
