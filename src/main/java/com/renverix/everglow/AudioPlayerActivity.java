@@ -25,14 +25,15 @@ import java.util.List;
 /**
  * Audio player: lists the tracks of its playlist, plays a tapped track through AudioService and
  * shows the info of a long-tapped one. Each player names its playlist manager, its arrays, its
- * info fields and the classes ($16 to $19) that the results go through.
+ * info fields and the classes (StreamInfoListener, TrackInfoCallback, ShowStreamInfo and
+ * TrackInfoTimeout) that the results go through.
  */
 abstract class AudioPlayerActivity extends AppCompatActivity {
 
     /** How long the track info may take before the loading dialog gives up */
     private static final long TRACK_INFO_TIMEOUT_MILLISECS = 10000;
 
-    /** Text of the info dialog (dialog 2), composed by the player's access$4700 */
+    /** Text of the info dialog (dialog 2), composed by the player's composeInfoText */
     String infoText;
 
     private final String loadedBroadcast, notLoadedBroadcast, expandedBroadcast;
@@ -75,16 +76,16 @@ abstract class AudioPlayerActivity extends AppCompatActivity {
      */
     abstract void expandPlaylist();
 
-    /** Resolves the track's url; the result goes to the player's access$3200 ($16). */
+    /** Resolves the track's url; the result goes to the player's playResolvedStream (StreamInfoListener). */
     abstract void play(AudioItem item);
 
-    /** Fills the info fields from a file's tags and shows dialog 2 ($17) */
+    /** Fills the info fields from a file's tags and shows dialog 2 (TrackInfoCallback) */
     abstract TrackInfoCallback newTrackInfoCallback(AudioItem item);
 
-    /** Fills the info fields of a stream and shows dialog 2 ($18) */
-    abstract Runnable newStreamInfo(AudioItem item);
+    /** Fills the info fields of a stream and shows dialog 2 (ShowStreamInfo) */
+    abstract Runnable newShowStreamInfo(AudioItem item);
 
-    /** Closes dialog 3 with a toast when the tags can't be read ($19) */
+    /** Closes dialog 3 with a toast when the tags can't be read (TrackInfoTimeout) */
     abstract Runnable newTrackInfoTimeout();
 
     /** Title of the info dialog */
@@ -147,7 +148,7 @@ abstract class AudioPlayerActivity extends AppCompatActivity {
 
     /**
      * Shows the loading dialog, then the info dialog: the info of a stream, the tags of a file.
-     * The toast of $19 shows when the tags can't be read in time.
+     * The toast of TrackInfoTimeout shows when the tags can't be read in time.
      */
     private void showTrackInfo(AudioItem item) {
         showDialog(3);
@@ -155,13 +156,14 @@ abstract class AudioPlayerActivity extends AppCompatActivity {
         if ("file".equals(item.type)) {
             readTags(item, newTrackInfoCallback(item));
         } else {
-            handler.post(newStreamInfo(item));
+            handler.post(newShowStreamInfo(item));
         }
     }
 
     /**
      * Reads artist, album and genre of the file on a worker thread and hands them (null when it
-     * has none) to the callback on the main thread; when they can't be read, $19 runs at once.
+     * has none) to the callback on the main thread; when they can't be read, TrackInfoTimeout runs
+     * at once.
      */
     private void readTags(final AudioItem item, final TrackInfoCallback callback) {
         new Thread(() -> {
@@ -202,7 +204,7 @@ abstract class AudioPlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Cancels the pending track info timeout ($19).
+     * Cancels the pending track info timeout (TrackInfoTimeout).
      */
     void cancelTrackInfoTimeout() {
         handler.removeCallbacks(trackInfoTimeout);

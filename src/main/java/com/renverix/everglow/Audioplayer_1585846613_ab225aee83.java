@@ -58,22 +58,22 @@ public class Audioplayer_1585846613_ab225aee83 extends AudioPlayerActivity {
 
     @Override
     void play(AudioItem item) {
-        StreamInfoLoader.load(this, item.path, new Audioplayer_1585846613_ab225aee83$16(this, item));
+        StreamInfoLoader.load(this, item.path, new Audioplayer_1585846613_ab225aee83_StreamInfoListener(this, item));
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1585846613_ab225aee83$17(this, item);
+        return new Audioplayer_1585846613_ab225aee83_TrackInfoCallback(this, item);
     }
 
     @Override
-    Runnable newStreamInfo(AudioItem item) {
-        return new Audioplayer_1585846613_ab225aee83$18(this, item);
+    Runnable newShowStreamInfo(AudioItem item) {
+        return new Audioplayer_1585846613_ab225aee83_ShowStreamInfo(this, item);
     }
 
     @Override
     Runnable newTrackInfoTimeout() {
-        return new Audioplayer_1585846613_ab225aee83$19(this);
+        return new Audioplayer_1585846613_ab225aee83_TrackInfoTimeout(this);
     }
 
     @Override
@@ -85,14 +85,14 @@ public class Audioplayer_1585846613_ab225aee83 extends AudioPlayerActivity {
      * Plays the resolved stream through AudioService, or shows the kept message when the track
      * could not be resolved.
      */
-    static void access$3200(Audioplayer_1585846613_ab225aee83 player, AudioItem item, StreamInfo info) {
+    static void playResolvedStream(Audioplayer_1585846613_ab225aee83 player, AudioItem item, StreamInfo info) {
         player.playStream(item, info, player.lastMessage);
     }
 
     /**
      * Composes the text of the info dialog from the info fields; empty fields are left out.
      */
-    static void access$4700(Audioplayer_1585846613_ab225aee83 player) {
+    static void composeInfoText(Audioplayer_1585846613_ab225aee83 player) {
         final List<String> lines = new ArrayList<>();
         player.addInfo(lines, R.string.track_info_artist, player.infoArtist);
         player.addInfo(lines, R.string.track_info_album, player.infoAlbum);
@@ -105,16 +105,16 @@ public class Audioplayer_1585846613_ab225aee83 extends AudioPlayerActivity {
     }
 
     /**
-     * Cancels the pending track info timeout ($19).
+     * Cancels the pending track info timeout (TrackInfoTimeout).
      */
-    static void access$4900(Audioplayer_1585846613_ab225aee83 player) {
+    static void cancelTrackInfoTimeout(Audioplayer_1585846613_ab225aee83 player) {
         player.cancelTrackInfoTimeout();
     }
 
     /**
      * Removes the info dialog, so the next showDialog(2) builds it with the new text.
      */
-    static void access$5100(Audioplayer_1585846613_ab225aee83 player) {
+    static void removeInfoDialog(Audioplayer_1585846613_ab225aee83 player) {
         player.removeDialog(2);
     }
 }

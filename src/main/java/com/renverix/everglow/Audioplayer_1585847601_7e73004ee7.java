@@ -58,22 +58,22 @@ public class Audioplayer_1585847601_7e73004ee7 extends AudioPlayerActivity {
 
     @Override
     void play(AudioItem item) {
-        StreamInfoLoader.load(this, item.path, new Audioplayer_1585847601_7e73004ee7$16(this, item));
+        StreamInfoLoader.load(this, item.path, new Audioplayer_1585847601_7e73004ee7_StreamInfoListener(this, item));
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1585847601_7e73004ee7$17(this, item);
+        return new Audioplayer_1585847601_7e73004ee7_TrackInfoCallback(this, item);
     }
 
     @Override
-    Runnable newStreamInfo(AudioItem item) {
-        return new Audioplayer_1585847601_7e73004ee7$18(this, item);
+    Runnable newShowStreamInfo(AudioItem item) {
+        return new Audioplayer_1585847601_7e73004ee7_ShowStreamInfo(this, item);
     }
 
     @Override
     Runnable newTrackInfoTimeout() {
-        return new Audioplayer_1585847601_7e73004ee7$19(this);
+        return new Audioplayer_1585847601_7e73004ee7_TrackInfoTimeout(this);
     }
 
     @Override
@@ -85,14 +85,14 @@ public class Audioplayer_1585847601_7e73004ee7 extends AudioPlayerActivity {
      * Plays the resolved stream through AudioService, or shows the kept message when the track
      * could not be resolved.
      */
-    static void access$3200(Audioplayer_1585847601_7e73004ee7 player, AudioItem item, StreamInfo info) {
+    static void playResolvedStream(Audioplayer_1585847601_7e73004ee7 player, AudioItem item, StreamInfo info) {
         player.playStream(item, info, player.errorMessage);
     }
 
     /**
      * Composes the text of the info dialog from the info fields; empty fields are left out.
      */
-    static void access$4700(Audioplayer_1585847601_7e73004ee7 player) {
+    static void composeInfoText(Audioplayer_1585847601_7e73004ee7 player) {
         final List<String> lines = new ArrayList<>();
         player.addInfo(lines, R.string.track_info_artist, player.artist);
         player.addInfo(lines, R.string.track_info_album, player.album);
@@ -103,16 +103,16 @@ public class Audioplayer_1585847601_7e73004ee7 extends AudioPlayerActivity {
     }
 
     /**
-     * Cancels the pending track info timeout ($19).
+     * Cancels the pending track info timeout (TrackInfoTimeout).
      */
-    static void access$4900(Audioplayer_1585847601_7e73004ee7 player) {
+    static void cancelTrackInfoTimeout(Audioplayer_1585847601_7e73004ee7 player) {
         player.cancelTrackInfoTimeout();
     }
 
     /**
      * Removes the info dialog, so the next showDialog(2) builds it with the new text.
      */
-    static void access$5100(Audioplayer_1585847601_7e73004ee7 player) {
+    static void removeInfoDialog(Audioplayer_1585847601_7e73004ee7 player) {
         player.removeDialog(2);
     }
 }

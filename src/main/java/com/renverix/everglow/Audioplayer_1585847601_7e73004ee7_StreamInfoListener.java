@@ -1,23 +1,23 @@
 package com.renverix.everglow;
 
-final class Audioplayer_1585847601_7e73004ee7$16
+final class Audioplayer_1585847601_7e73004ee7_StreamInfoListener
 	implements StreamInfoLoader.ResultListener
 {
 	final Audioplayer_1585847601_7e73004ee7 outer;
-	final AudioItem val$trackItem;
+	final AudioItem trackItem;
 
-	Audioplayer_1585847601_7e73004ee7$16(
+	Audioplayer_1585847601_7e73004ee7_StreamInfoListener(
 		Audioplayer_1585847601_7e73004ee7 audioplayer,
 		AudioItem audioitem)
 	{
 		this.outer = audioplayer;
-		this.val$trackItem = audioitem;
+		this.trackItem = audioitem;
 	}
 
 	@Override
-	public final void onResult(StreamInfo loadedresult)
+	public final void onResult(StreamInfo streamInfo)
 	{
-		Audioplayer_1585847601_7e73004ee7.access$3200(this.outer, val$trackItem, loadedresult);
+		Audioplayer_1585847601_7e73004ee7.playResolvedStream(this.outer, trackItem, streamInfo);
 	}
 
 	@Override

@@ -1,17 +1,17 @@
 package com.renverix.everglow;
 
-final class Audioplayer_1585847601_7e73004ee7$17
+final class Audioplayer_1585847601_7e73004ee7_TrackInfoCallback
 	implements TrackInfoCallback
 {
 	final Audioplayer_1585847601_7e73004ee7 outer;
-	final AudioItem val$trackItem;
+	final AudioItem trackItem;
 
-	Audioplayer_1585847601_7e73004ee7$17(
+	Audioplayer_1585847601_7e73004ee7_TrackInfoCallback(
 		Audioplayer_1585847601_7e73004ee7 audioplayer,
 		AudioItem audioitem)
 	{
 		this.outer = audioplayer;
-		this.val$trackItem = audioitem;
+		this.trackItem = audioitem;
 	}
 
 	@Override
@@ -19,8 +19,8 @@ final class Audioplayer_1585847601_7e73004ee7$17
 	{
 		// Dialog 3 is removed before the info fields are filled.
 		outer.removeDialog(3);
-		Audioplayer_1585847601_7e73004ee7.access$4900(this.outer);
-		this.outer.title = val$trackItem.title;
+		Audioplayer_1585847601_7e73004ee7.cancelTrackInfoTimeout(this.outer);
+		this.outer.title = trackItem.title;
 		if (trackInfo != null)
 		{
 			this.outer.artist = trackInfo.artist;
@@ -34,11 +34,11 @@ final class Audioplayer_1585847601_7e73004ee7$17
 			this.outer.genre = "";
 		}
 		this.outer.year = "";
-		this.outer.path = val$trackItem.path;
-		Audioplayer_1585847601_7e73004ee7.access$4700(this.outer);
+		this.outer.path = trackItem.path;
+		Audioplayer_1585847601_7e73004ee7.composeInfoText(this.outer);
 		// infoReady is set only after every field is filled, just before dialog 2 is shown.
 		this.outer.infoReady = true;
-		Audioplayer_1585847601_7e73004ee7.access$5100(this.outer);
+		Audioplayer_1585847601_7e73004ee7.removeInfoDialog(this.outer);
 		this.outer.showDialog(2);
 	}
 }
