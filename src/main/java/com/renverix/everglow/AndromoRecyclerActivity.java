@@ -24,7 +24,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dashboard);
 
-        final DetachingRecyclerView recyclerView = (DetachingRecyclerView) findViewById(R.id.recyclerView);
+        final DetachingRecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, SPAN_COUNT));
         recyclerView.setAdapter(new MenuAdapter(getResources().getStringArray(R.array.dashboard_titles),
                 getMenuActivityNames()));

@@ -216,9 +216,6 @@ public class AudioCacheService extends Service implements CacheController {
 
 	private void saveIfChanged() {
 		if (needsSave()) {
-
-			System.currentTimeMillis();
-
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -586,7 +583,7 @@ public class AudioCacheService extends Service implements CacheController {
 			String fromUri = intent.getStringExtra("com.example.everglow.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.example.everglow.extra.OVERWRITE", false);
 			boolean autoPlay = intent.getBooleanExtra("com.example.everglow.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.everglow.extra.AUTOPLAY_INTENT");
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.everglow.extra.AUTOPLAY_INTENT");
 
 			download(fromUri, overwrite, autoPlay, autoplayIntent);
 		}

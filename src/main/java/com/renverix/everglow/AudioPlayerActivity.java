@@ -96,7 +96,7 @@ abstract class AudioPlayerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
 
-        trackList = (ListView) findViewById(R.id.tracks);
+        trackList = findViewById(R.id.tracks);
         trackList.setOnItemClickListener((parent, view, position, id) -> play(tracks.get(position)));
         trackList.setOnItemLongClickListener((parent, view, position, id) -> {
             showTrackInfo(tracks.get(position));

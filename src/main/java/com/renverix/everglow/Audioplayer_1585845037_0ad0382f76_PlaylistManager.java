@@ -420,7 +420,7 @@ public class Audioplayer_1585845037_0ad0382f76_PlaylistManager
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again only when its arguments are valid.

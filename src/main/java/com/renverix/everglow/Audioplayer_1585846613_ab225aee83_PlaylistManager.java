@@ -349,10 +349,8 @@ public class Audioplayer_1585846613_ab225aee83_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 					return null; // maxAgeMillisecs exceeded
 				} else {
-					Playlist loadedPlaylist = loader.createPlaylist(this);
+					Playlist playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					//noinspection UnnecessaryLocalVariable
-					Playlist playlist = loadedPlaylist;
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
@@ -383,8 +381,6 @@ public class Audioplayer_1585846613_ab225aee83_PlaylistManager extends IntentSer
 		Intent intent = new Intent();
 		intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// Reads the volatile status once so the broadcast uses a single value.
-		final PlaylistStatus status = this.status;
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcaster.sendBroadcast(intent);

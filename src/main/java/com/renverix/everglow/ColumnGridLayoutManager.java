@@ -96,7 +96,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     return bestSpanCount;
                 }
                 else {
-                    view.getWidth();
                     return currentSpanCount;
                 }
             }

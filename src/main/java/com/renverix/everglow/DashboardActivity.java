@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 /**
  * Base for dashboard screens. Subclasses decide whether the action bar is hidden and whether the
@@ -60,7 +59,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if (showsContentAd()) {
             // Layouts of subclasses that return true from showsContentAd must contain
             // R.id.contentAdLayout.
-            AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdHelper.showContentAd(this, findViewById(R.id.contentAdLayout));
         }
 
         // Runs on every create, whether or not a content ad is shown.
