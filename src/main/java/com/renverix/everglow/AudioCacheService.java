@@ -184,15 +184,13 @@ public class AudioCacheService extends Service implements CacheController {
 
 				if (map != null) {
 
-					if (map != null) {
-						map.deleteCallback = deleteCallback;
-						map.statusCallback = statusListener;
-						if (map != cacheMap && cacheMap != null) {
-							map.merge(cacheMap);
-						}
-						cacheMap = map;
-						AudioCacheService.putCacheMap(currentFilename, cacheMap);
+					map.deleteCallback = deleteCallback;
+					map.statusCallback = statusListener;
+					if (map != cacheMap && cacheMap != null) {
+						map.merge(cacheMap);
 					}
+					cacheMap = map;
+					AudioCacheService.putCacheMap(currentFilename, cacheMap);
 					File cacheFile = getFileStreamPath(filename);
 					final String filepath = cacheFile.getAbsolutePath();
 

@@ -310,18 +310,16 @@ public class Audioplayer_1585845037_0ad0382f76_PlaylistManager
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent bcintent = new Intent();
+                        Intent bcintent = new Intent();
 
-                            bcintent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            bcintent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            bcintent.putExtra(EXTRA_FILENAME, filename);
-                            bcintent.putExtra(EXTRA_PLAYLIST_ID,
-                                    playlist.id);
+                        bcintent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        bcintent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        bcintent.putExtra(EXTRA_FILENAME, filename);
+                        bcintent.putExtra(EXTRA_PLAYLIST_ID,
+                                playlist.id);
 
-                            broadcaster.sendBroadcast(bcintent);
-                        }
+                        broadcaster.sendBroadcast(bcintent);
                     } else {
                         Intent bcintent = new Intent();
 
@@ -397,17 +395,15 @@ public class Audioplayer_1585845037_0ad0382f76_PlaylistManager
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent bcintent = new Intent();
+                        Intent bcintent = new Intent();
 
-                            bcintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            bcintent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            bcintent.putExtra(EXTRA_PLAYLIST_ID,
-                                    playlist.id);
+                        bcintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        bcintent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        bcintent.putExtra(EXTRA_PLAYLIST_ID,
+                                playlist.id);
 
-                            broadcaster.sendBroadcast(bcintent);
-                        }
+                        broadcaster.sendBroadcast(bcintent);
 
                         // The save runs after the EXPANDED broadcast, so listeners see EXPANDED
                         // and then SAVED or ERROR_SAVING.
