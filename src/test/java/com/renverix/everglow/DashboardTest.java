@@ -47,7 +47,7 @@ public class DashboardTest {
         return new int[] {laidOut, reattached, grid.getSpanCount()};
     }
 
-    @Test // J1
+    @Test
     public void startListsThePlayersAndOpensTheTappedOne() {
         Dashboard dashboard = start();
         RecyclerView list = dashboard.findViewById(R.id.recyclerView);
@@ -63,7 +63,7 @@ public class DashboardTest {
         assertEquals(View.GONE, dashboard.findViewById(R.id.contentAdLayout).getVisibility());
     }
 
-    @Test // J2
+    @Test
     public void shareStartsTheChooserWithTheShareText() {
         Dashboard dashboard = start();
         RoboMenu menu = new RoboMenu(dashboard);
@@ -77,7 +77,7 @@ public class DashboardTest {
         assertEquals(dashboard.getString(R.string.share_text), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test // J3
+    @Test
     public void homeFinishesOtherItemsGoToSuper() {
         Dashboard dashboard = start();
         assertFalse(dashboard.onOptionsItemSelected(new RoboMenuItem(12345)));
@@ -86,7 +86,7 @@ public class DashboardTest {
         assertTrue(dashboard.isFinishing());
     }
 
-    @Test // J4: screen 1280 dp and count 2 give columns of 640; the recycler, 2560 px wide, takes 4 on each attach
+    @Test // screen 1280 dp and count 2 give columns of 640; the recycler, 2560 px wide, takes 4 on each attach
     @Config(qualifiers = "w1280dp-h800dp-xlarge-land-xhdpi")
     public void largeScreenGridWaitsForLayoutThenRaisesSpanCountOnce() {
         assertArrayEquals(new int[] {4, 4, 2}, gridSpans());
@@ -97,7 +97,7 @@ public class DashboardTest {
         assertArrayEquals(new int[] {2, 2, 2}, gridSpans());
     }
 
-    @Test // J5
+    @Test
     public void recyclerDropsItsAdapterWhenDetached() {
         RecyclerView list = start().findViewById(R.id.recyclerView);
         assertNotNull(list.getAdapter());
@@ -105,7 +105,7 @@ public class DashboardTest {
         assertNull(list.getAdapter());
     }
 
-    @Test // J6
+    @Test
     public void interstitialHelpersNeverServe() {
         Dashboard dashboard = start();
         InterstitialHelperBase used = AdHelper.interstitialHelper;

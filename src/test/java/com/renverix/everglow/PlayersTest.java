@@ -87,7 +87,7 @@ public class PlayersTest {
         return player.findViewById(R.id.tracks);
     }
 
-    /** J22: the first opening expands the playlist from the arrays and saves it; the next loads it. */
+    /** The first opening expands the playlist from the arrays and saves it; the next loads it. */
     @Test
     public void openingExpandsThenLoadsThePlaylist() throws Exception {
         Object[][] players = {{ONE, R.array.audioplayer_ab225aee83_titles, Audioplayer_1585846613_ab225aee83.PLAYLIST_FILENAME},
@@ -104,7 +104,7 @@ public class PlayersTest {
         }
     }
 
-    /** J23: a tapped track is resolved and played; the next follows; unresolved ones show the kept message. */
+    /** A tapped track is resolved and played; the next follows; unresolved ones show the kept message. */
     @Test
     public void playingResolvesTheTrackOrShowsTheKeptMessage() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -165,7 +165,7 @@ public class PlayersTest {
         return ((TextView) info.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** J24: loading dialog, then the info of a stream or the tags of a file, or the toast when they can't be read. */
+    /** Loading dialog, then the info of a stream or the tags of a file, or the toast when they can't be read. */
     @Test
     public void trackInfoShowsLoadingThenInfoOrToast() throws Exception {
         ListView list = open(TWO);

@@ -121,8 +121,8 @@ public class PlaylistManagerTest {
         assertTrue(ctx.getFileStreamPath(name).setLastModified(System.currentTimeMillis() + ms));
     }
 
-    @Test public void j7LoadPlaylistFile() throws Exception {
-        try (FileOutputStream out = ctx.openFileOutput("bad", 0)) { out.write('{'); }
+    @Test public void loadPlaylistFile() throws Exception {
+        try (FileOutputStream out = ctx.openFileOutput("bad", Context.MODE_PRIVATE)) { out.write('{'); }
         for (M m : MS) {
             m.set.accept(null);
             write(full("a"), "a");
@@ -136,7 +136,7 @@ public class PlaylistManagerTest {
         }
     }
 
-    @Test public void j8ExpandCurrentPlaylist() throws Exception {
+    @Test public void expandCurrentPlaylist() throws Exception {
         for (M m : MS) {
             m.set.accept(full("e"));
             Intent i = in(m, "EXPAND", "e").putExtra(x(m.p, "SAVE_AFTER_EXPANDING"), true)
@@ -152,7 +152,7 @@ public class PlaylistManagerTest {
         }
     }
 
-    @Test public void j9SaveCurrentPlaylist() {
+    @Test public void saveCurrentPlaylist() {
         for (M m : MS) {
             m.set.accept(full("s"));
             assertEquals("PLAYLIST_SAVED", send(m, in(m, "SAVE", "s")));
@@ -164,7 +164,7 @@ public class PlaylistManagerTest {
         }
     }
 
-    @Test public void j10CancelStopsLoadAndExpand() throws Exception {
+    @Test public void cancelStopsLoadAndExpand() throws Exception {
         write(full("a"), "a");
         for (M m : MS) {
             m.set.accept(full("c"));
@@ -175,12 +175,12 @@ public class PlaylistManagerTest {
         }
     }
 
-    @Test public void j11StatusQueriesReadPersistedStatus() {
+    @Test public void statusQueriesReadPersistedStatus() {
         for (M m : MS) {
             assertEquals(PlaylistStatus.UNKNOWN, m.status.apply(ctx));
             send(m, in(m, "LOAD", "none"));
             assertEquals(PlaylistStatus.NOT_FOUND, m.status.apply(ctx));
-            SharedPreferences prefs = ctx.getSharedPreferences(m.p.substring(0, m.p.length() - 1), 0);
+            SharedPreferences prefs = ctx.getSharedPreferences(m.p.substring(0, m.p.length() - 1), Context.MODE_PRIVATE);
             String r = "";
             for (String s : "LOADING SAVING EXPANDING FRESH".split(" ")) {
                 prefs.edit().putString("STATUS", s).commit();
